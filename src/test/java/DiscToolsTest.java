@@ -130,7 +130,7 @@ class DiscToolsTest {
     }
 
     void refused(byte[] image, String message) throws IOException {
-        Path path = Files.write(dir.resolve("bad.bin"), image);
+        Path path = Path.of(file("bad.bin", image));
         String got = assertThrows(IOException.class, () -> new DiscTools.Disc(path)).getMessage();
         assertTrue(got.startsWith(message), got);
     }
@@ -176,7 +176,8 @@ class DiscToolsTest {
                 assertThrows(IOException.class, () -> run("extract", disc, out.toString(), "SUB")).getMessage());
         image[22 * DiscTools.RAW + 15] = 0;
         String broken = file("broken.bin", image);
-        assertThrows(IOException.class, () -> run("extract", broken, out.toString(), "DATA.BIN"));
+        assertEquals("Not a data sector: 22",
+                assertThrows(IOException.class, () -> run("extract", broken, out.toString(), "DATA.BIN")).getMessage());
         try (var left = Files.list(out)) {
             assertEquals(0, left.count());
         }
